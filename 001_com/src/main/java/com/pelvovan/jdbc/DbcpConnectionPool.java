@@ -124,7 +124,7 @@ class DbcpConnectionPool implements IDBConnectionPool{
 
     		if(prop.equalsIgnoreCase("debug")){
     			JDBCHelper.debug = true;  //activate debug logging
-    			break;
+    			continue;
     		}
     		
     		Object o = props.get(prop);
