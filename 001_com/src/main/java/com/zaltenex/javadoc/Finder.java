@@ -14,7 +14,7 @@ public class Finder{
 	 */
 	public static URL getRootURL(){
 		if(rootURL == null){
-			rootURL = Finder.class.getClassLoader().getResource("/doc/");
+			rootURL = Finder.class.getClassLoader().getResource("doc/");
 			
 			assert(rootURL != null): "Failed locating JavaDoc '/doc/' folder resource";
 		}
