@@ -54,13 +54,15 @@ public class JDBCHelper{
 
 		if(a_classpath != null){
 			for(String entry: a_classpath.split(File.pathSeparator)){
-				if(entry.isBlank()){
+				String path = entry.trim();
+
+				if(path.isEmpty()){
 					continue;
 				}
-				File file = new File(entry.trim());
+				File file = new File(path);
 
 				if(!file.isAbsolute()){
-					file = new File(a_driverPath, entry.trim());
+					file = new File(a_driverPath, path);
 				}
 				urls.add(file.toURI().toURL());
 			}
