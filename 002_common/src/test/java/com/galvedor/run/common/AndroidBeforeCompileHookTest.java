@@ -3,7 +3,6 @@ package com.galvedor.run.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,11 +27,14 @@ public class AndroidBeforeCompileHookTest
             "<resources>\n    <string name=\"app_name\">Old</string>\n    <string name=\"other\">Kept</string>\n</resources>\n");
         String[] args = { root.toString(), "-plugin_fingerprint" };
 
+        Path fr = res.resolveSibling("values-fr");
+        Path extrasFile = root.resolve("platforms/android/build-extras.gradle");
+
         AndroidBeforeCompileHook.main(args);
         String strings = Files.readString(res.resolve("strings.xml"));
-        String frStrings = Files.readString(root.resolve("platforms/android/res/values-fr/strings.xml"));
-        String frFingerprint = Files.readString(root.resolve("platforms/android/res/values-fr/fpauth-strings.xml"));
-        String extras = Files.readString(root.resolve("platforms/android/build-extras.gradle"));
+        String frStrings = Files.readString(fr.resolve("strings.xml"));
+        String frFingerprint = Files.readString(fr.resolve("fpauth-strings.xml"));
+        String extras = Files.readString(extrasFile);
 
         assertTrue(strings, strings.contains("<string name=\"app_name\">My App</string>"));
         assertTrue(strings, strings.contains("<string name=\"other\">Kept</string>"));
@@ -43,9 +45,9 @@ public class AndroidBeforeCompileHookTest
 
         AndroidBeforeCompileHook.main(args);
         assertEquals(strings, Files.readString(res.resolve("strings.xml")));
-        assertEquals(frStrings, Files.readString(root.resolve("platforms/android/res/values-fr/strings.xml")));
-        assertEquals(frFingerprint, Files.readString(root.resolve("platforms/android/res/values-fr/fpauth-strings.xml")));
-        assertEquals(extras, Files.readString(root.resolve("platforms/android/build-extras.gradle")));
+        assertEquals(frStrings, Files.readString(fr.resolve("strings.xml")));
+        assertEquals(frFingerprint, Files.readString(fr.resolve("fpauth-strings.xml")));
+        assertEquals(extras, Files.readString(extrasFile));
     }
 
     @Test(expected = FileNotFoundException.class)
