@@ -159,7 +159,7 @@ class DbcpConnectionPool implements IDBConnectionPool{
 
     		if(defaultValue instanceof Boolean){
     			try{
-    				Boolean.valueOf((String) defValue);
+    				Boolean.valueOf(defValue);
     			}catch(Exception e){
         			ILog.WARNING(IDBConnectionPool.class, "Database connection pool configuration file " + config.getPath() +
         					                              " property '" + prop + "' value is not a Boolean, value: '" + defValue + "'");

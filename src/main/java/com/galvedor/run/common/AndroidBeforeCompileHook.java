@@ -196,7 +196,7 @@ public class AndroidBeforeCompileHook
                 for (int j = 0, nm = fpStrings.getLength(); j < nm; j++) {
                     Element elem = (Element)fpStrings.item(j);    // <string name="KEY">VALUE</string>
                     key = elem.getAttribute("name");
-                    if ((tk = (String)fpReplaceEntries.get(key)) != null)
+                    if ((tk = fpReplaceEntries.get(key)) != null)
                     {
                         for (Node child = elem.getFirstChild(); child != null; child = elem.getFirstChild()) {
                             elem.removeChild(child);
