@@ -135,7 +135,7 @@ class DbcpConnectionPool implements IDBConnectionPool{
     			continue;
     		}
 
-    		String defValue = (String) o;
+    		String propValue = (String) o;
     		
     		if(prop.startsWith("driver.")){
     			// handle driver defined parameter properties separately
@@ -145,7 +145,7 @@ class DbcpConnectionPool implements IDBConnectionPool{
     			String connectionProperties = cp instanceof String ? (String) cp : "";
 
                 // add the new driver property/value pair to the connectionProperties attribute
-    			result.put("connectionProperties", connectionProperties + prop + "=" + defValue + ";");
+    			result.put("connectionProperties", connectionProperties + prop + "=" + propValue + ";");
     			continue;
     		}
 
@@ -153,32 +153,32 @@ class DbcpConnectionPool implements IDBConnectionPool{
     		
     		if(defaultValue == null){
     			ILog.WARNING(IDBConnectionPool.class, "Database connection pool configuration file " + config.getPath() + " property '" +
-    					                           prop + "' is not supported by IIZI, value: '" + defValue + "'");
+    					                           prop + "' is not supported by IIZI, value: '" + propValue + "'");
     			continue;
     		}
 
     		if(defaultValue instanceof Boolean){
     			try{
-    				Boolean.valueOf(defValue);
+    				Boolean.valueOf(propValue);
     			}catch(Exception e){
         			ILog.WARNING(IDBConnectionPool.class, "Database connection pool configuration file " + config.getPath() +
-        					                              " property '" + prop + "' value is not a Boolean, value: '" + defValue + "'");
+        					                              " property '" + prop + "' value is not a Boolean, value: '" + propValue + "'");
         			continue;
     			}
     		}else if(defaultValue instanceof Integer){
     			try{
-    				Integer.valueOf(defValue);
+    				Integer.valueOf(propValue);
     			}catch(Exception e){
         			ILog.WARNING(IDBConnectionPool.class, "Database connection pool configuration file " + config.getPath() +
-        					                              " property '" + prop + "' value is not a Integer, value: '" + defValue + "'");
+        					                              " property '" + prop + "' value is not a Integer, value: '" + propValue + "'");
         			continue;
     			}
     		}else if(defaultValue instanceof Long){
     			try{
-    				Long.valueOf(defValue);
+    				Long.valueOf(propValue);
     			}catch(Exception e){
         			ILog.WARNING(IDBConnectionPool.class, "Database connection pool configuration file " + config.getPath() +
-        					                              " property '" + prop + "' value is not a Long, value: '" + defValue + "'");
+        					                              " property '" + prop + "' value is not a Long, value: '" + propValue + "'");
         			continue;
     			}
     		}else if(defaultValue instanceof String[]){
@@ -191,8 +191,8 @@ class DbcpConnectionPool implements IDBConnectionPool{
     				String name = supportedProperties[ii++];
     				String value = supportedProperties[ii++];
     				
-    				if(name.equalsIgnoreCase(defValue) || value.equals(defValue)){
-    					defValue = value;
+    				if(name.equalsIgnoreCase(propValue) || value.equals(propValue)){
+    					propValue = value;
     					break;
     				}
     			}
@@ -200,7 +200,7 @@ class DbcpConnectionPool implements IDBConnectionPool{
     			throw(new InternalError("supportedProperties key " + prop + ": invalid value class = " + defaultValue.getClass()));
     		}
 
-    		result.put(prop, defValue);
+    		result.put(prop, propValue);
     	}
 		
 		return(result);
